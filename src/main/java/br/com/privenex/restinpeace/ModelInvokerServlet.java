@@ -55,7 +55,7 @@ public class ModelInvokerServlet extends HttpServlet {
 		if (methodCacheSize < 1) {
 			methodCache = new NullCache<Method>();
 		} else {
-			methodCache = new LRUSimpleCache<Method>(methodCacheSize);
+			methodCache = new LRUSimpleCache<String, Method>(methodCacheSize);
 		}
 	}
 

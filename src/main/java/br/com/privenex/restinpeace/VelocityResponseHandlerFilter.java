@@ -299,9 +299,9 @@ public class VelocityResponseHandlerFilter implements Filter {
 		if(!this.dateTimeFormatters.containsKey(locale)) {
 			DateFormat dateFormat; 
 			String datePattern = ctx.getBundleMessages().getDateFormat();
-			// Adds a time part to the bundle pattern. Example: "dd/MM/yyyy" becomes "dd/MM/yyyy
-			// hh:mm".
-			String pattern = datePattern != null ? datePattern + " hh:mm" : null;
+			// Adds a 24-hour time part to the bundle pattern. Example: "dd/MM/yyyy" becomes
+			// "dd/MM/yyyy HH:mm".
+			String pattern = datePattern != null ? datePattern + " HH:mm" : null;
 			if(pattern != null) {
 				dateFormat = new SimpleDateFormat(pattern);
 			} else {

@@ -86,10 +86,12 @@ public class DuplicatedRequestFilter implements Filter {
 
 		session.setAttribute(requestIdSessionAttribute, requestId);
 
-		proceed(chain, request, response, requestId);
-
-		// Cleared only after proceed returns normally.
-		session.removeAttribute(requestIdSessionAttribute);
+		try {
+			proceed(chain, request, response, requestId);
+		} finally {
+			// Cleared also when proceed throws, so that a failed request does not block the session.
+			session.removeAttribute(requestIdSessionAttribute);
+		}
 	}
 
 	protected void sendResponseForPreExecutionDiscardedRequest(HttpServletResponse response, String requestId) throws IOException {

@@ -1,0 +1,156 @@
+package br.com.privenex.restinpeace;
+
+import static br.com.privenex.restinpeace.ExampleApplication.param;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.privenex.restinpeace.ExampleApplication.Browser;
+import br.com.privenex.restinpeace.ExampleApplication.Page;
+import br.com.privenex.restinpeace.security.CryptographyUtility;
+import br.com.privenex.restinpeace.security.DuplicatedRequestFilter;
+import br.com.privenex.restinpeace.security.SecurityAssertionException;
+
+import example.Address;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+/**
+ * Serialization, field change control, parameter escaping and duplicated requests.
+ */
+public class SecurityJobsTest {
+
+	private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+	@Test
+	public void serializedStateIsRestoredOnlyUnderItsOwnHeader() throws Exception {
+		Browser browser = new Browser();
+		String state = browser.get("/engine/Customer/show/7.xml?" + param("{address.city}", "Olinda")).element("state");
+		assertEquals("Olinda", browser.get("/engine/Customer/restoreAddress.xml?" + param("state", state)).element("city"));
+		Page refused = browser.get("/engine/Customer/restoreBilling.xml?" + param("state", state));
+		assertTrue(refused.body.contains("<error class=\"br.com.privenex.restinpeace.ModelInvocationException\">"));
+		assertNull(refused.element("city"));
+	}
+
+	@Test
+	public void serializationChecksHeaderWithAndWithoutCompressionAndKey() {
+		Address address = new Address();
+		address.setCity("Olinda");
+		SerializationUtility plain = new SerializationUtility();
+		SerializationUtility compressed = new SerializationUtility(CryptographyUtility.getInstance().generateKey());
+		compressed.activateCompressionWithLevel(9);
+		for (SerializationUtility utility : new SerializationUtility[] { plain, compressed }) {
+			String state = utility.serialize(address, "address");
+			assertEquals("Olinda", ((Address) utility.unserialize(state, "address")).getCity());
+			try {
+				utility.unserialize(state, "addresz");
+				fail("a wrong header was accepted");
+			} catch (SecurityAssertionException e) {
+				// expected
+			}
+		}
+	}
+
+	@Test
+	public void encryptedFieldsBindAndRefuseAValueTakenFromAnotherField() throws Exception {
+		Browser browser = new Browser();
+		String form = browser.get("/engine/Customer/edit.html?" + param("{name}", "Ann")).body;
+		assertTrue(form.contains("value=\"Ann\""));
+		assertTrue(!form.contains("{"));
+		Matcher name = Pattern.compile("name=\"(@_[^\"]+)\"").matcher(form);
+		Matcher pairs = Pattern.compile("name=\"(@@_[^\"]+)\" value=\"([^\"]+)\"").matcher(form);
+		List<String> fields = new ArrayList<String>();
+		name.find();
+		while (pairs.find()) {
+			fields.add(pairs.group(1));
+			fields.add(pairs.group(2));
+		}
+		Page saved = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(1)) + "&"
+				+ param(fields.get(2), fields.get(3)));
+		assertEquals("Bea", saved.element("name"));
+		assertEquals("basic", saved.element("plan"));
+		assertEquals("Recife", saved.element("city"));
+
+		Page tampered = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(3)));
+		assertEquals(500, tampered.status);
+		assertNull(tampered.element("plan"));
+	}
+
+	@Test
+	public void htmlParametersAreEscaped() throws Exception {
+		assertEquals("&lt;b&gt;Ann", new Browser().get("/engine/Customer/show/7.html?" + param("{name}", "<b>Ann")).element("name"));
+	}
+
+	@Test
+	public void requestWhileAnotherOfTheSessionRunsIsRefused() throws Exception {
+		final Browser browser = new Browser();
+		browser.get("/engine/Cart/add/apple.xml");
+		Future<Page> checkout = submit(browser, "/engine/Cart/checkout.xml");
+		Thread.sleep(500);
+		assertEquals(403, browser.get("/engine/Cart/show.xml").status);
+		assertEquals(200, checkout.get().status);
+		assertEquals(403, browser.get("/engine/Customer/show/7.xml?" + param("{role}", "admin")).status);
+		assertEquals(200, browser.get("/engine/Cart/show.xml").status);
+	}
+
+	@Test
+	public void discardOldAnswersTheOlderRequestWithAnEmptyEngine() throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		FilterHolder filter = new FilterHolder(DuplicatedRequestFilter.class);
+		filter.setInitParameter("filterType", "DiscardOld");
+		context.addFilter(filter, "/*", null);
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				try {
+					Thread.sleep(Long.parseLong(request.getParameter("sleep")));
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				response.getWriter().write("done");
+			}
+		}), "/*");
+		server.setHandler(context);
+		server.start();
+		try {
+			Browser browser = new Browser(ExampleApplication.baseUrl(server));
+			browser.get("/?sleep=0");
+			Future<Page> older = submit(browser, "/?sleep=1000&requestId=old");
+			Thread.sleep(300);
+			assertEquals("done", browser.get("/?sleep=0").body);
+			assertEquals("<engine xmlns:hl=\"http://www.holyavenger.org/holyavenger/1.0\" requestId=\"old\">\n</engine>", older.get().body.trim());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private Future<Page> submit(final Browser browser, final String path) {
+		return executor.submit(new Callable<Page>() {
+			public Page call() throws Exception {
+				return browser.get(path);
+			}
+		});
+	}
+}
