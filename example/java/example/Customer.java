@@ -71,13 +71,16 @@ public class Customer {
 	}
 
 	/**
-	 * Streams a one-page PDF.
+	 * Streams a one-page PDF, padded with comment lines past the container's response buffer.
 	 */
 	public void card(OutputStream out) throws IOException {
 		out.write(("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
 				+ "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
-				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\n"
-				+ "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("US-ASCII"));
+				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\n").getBytes("US-ASCII"));
+		for (int line = 0; line < 2000; line++) {
+			out.write("% a comment line, skipped by PDF readers\n".getBytes("US-ASCII"));
+		}
+		out.write("trailer<</Root 1 0 R>>\n%%EOF\n".getBytes("US-ASCII"));
 	}
 
 	/**

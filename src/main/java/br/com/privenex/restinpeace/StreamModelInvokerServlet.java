@@ -59,12 +59,12 @@ public class StreamModelInvokerServlet extends ModelInvokerServlet {
 			// including null, takes the ordinary invocation, which leaves its result on the
 			// context.
 			if (contentType != null) {
+				response.setContentType(contentType);
 				invokeAndStream(
 					ctx.getModelObject(), 
 					ctx.getUriDescriptor().getOperationIdentifier(), 
 					ctx.getUriDescriptor().getParameters(), 
 					response.getOutputStream());
-				response.setContentType(contentType);
 			} else {
 				invokeWithoutStream(ctx);
 			}

@@ -87,7 +87,7 @@ public class SecurityJobsTest {
 		Page saved = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(1)) + "&"
 				+ param(fields.get(2), fields.get(3)));
 		assertEquals("Bea", saved.element("name"));
-		assertEquals("basic", saved.element("plan"));
+		assertEquals("", saved.element("plan"));
 		assertEquals("Recife", saved.element("city"));
 
 		Page tampered = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(3)));

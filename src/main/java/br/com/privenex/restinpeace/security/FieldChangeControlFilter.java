@@ -86,7 +86,7 @@ public class FieldChangeControlFilter implements Filter {
 				// The decrypted value must be name, separator, value, with the same name as the
 				// parameter, so a value copied from another field is rejected. The separator holds
 				// no regex metacharacters, so split treats it literally.
-				String[] valueParts = newValue.split(ENCRYPTED_NAME_AND_VALUE_SEPARATOR);
+				String[] valueParts = newValue.split(ENCRYPTED_NAME_AND_VALUE_SEPARATOR, -1);
 				if (!newName.equals(valueParts[0])) {
 					throw new SecurityAssertionException("Invalid value for input field.");
 				}
@@ -141,9 +141,9 @@ public class FieldChangeControlFilter implements Filter {
 			String valueField = valueMatcher.group();
 			String originalValueField = valueField;
 
-			String valueToCodify = valueField.split("\"")[1];
+			String valueToCodify = valueField.split("\"", -1)[1];
 			// Encrypting the name into the value ties the value to this field.
-			valueField = valueField.replace(valueToCodify, CryptographyUtility.getInstance().encrypt(key, (nameToCodify + ENCRYPTED_NAME_AND_VALUE_SEPARATOR + valueToCodify)));
+			valueField = valueField.replace("\"" + valueToCodify + "\"", "\"" + CryptographyUtility.getInstance().encrypt(key, (nameToCodify + ENCRYPTED_NAME_AND_VALUE_SEPARATOR + valueToCodify)) + "\"");
 			String result = replace(xml, originalNameField, nameField);
 			result = replace(result, originalValueField, valueField);
 			resetMatcher(inputMatcher, result);
