@@ -73,26 +73,40 @@ public class SecurityJobsTest {
 	@Test
 	public void encryptedFieldsBindAndRefuseAValueTakenFromAnotherField() throws Exception {
 		Browser browser = new Browser();
-		String form = browser.get("/engine/Customer/edit.html?" + param("{name}", "Ann")).body;
-		assertTrue(form.contains("value=\"Ann\""));
-		assertTrue(!form.contains("{"));
-		Matcher name = Pattern.compile("name=\"(@_[^\"]+)\"").matcher(form);
-		Matcher pairs = Pattern.compile("name=\"(@@_[^\"]+)\" value=\"([^\"]+)\"").matcher(form);
-		List<String> fields = new ArrayList<String>();
-		name.find();
-		while (pairs.find()) {
-			fields.add(pairs.group(1));
-			fields.add(pairs.group(2));
-		}
-		Page saved = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(1)) + "&"
-				+ param(fields.get(2), fields.get(3)));
+		List<String> blank = encryptedFields(browser.get("/engine/Customer/edit.html").body);
+		assertEquals("", blank.get(1));
+		Page saved = browser.post("/engine/Customer/save.html", param(blank.get(0), "Bea") + "&" + param(blank.get(2), blank.get(3)) + "&"
+				+ param(blank.get(4), blank.get(5)));
 		assertEquals("Bea", saved.element("name"));
 		assertEquals("", saved.element("plan"));
-		assertEquals("Recife", saved.element("city"));
 
-		Page tampered = browser.post("/engine/Customer/save.html", param(name.group(1), "Bea") + "&" + param(fields.get(0), fields.get(3)));
+		// Three fields of one value are each coded in their own tag.
+		String form = browser.get("/engine/Customer/edit.html?" + param("{name}", "gold") + "&" + param("{plan}", "gold") + "&" + param("{address.city}", "gold")).body;
+		assertTrue(!form.contains("{"));
+		List<String> fields = encryptedFields(form);
+		assertEquals("gold", fields.get(1));
+		saved = browser.post("/engine/Customer/save.html", param(fields.get(0), "Bea") + "&" + param(fields.get(2), fields.get(3)) + "&"
+				+ param(fields.get(4), fields.get(5)));
+		assertEquals("gold", saved.element("plan"));
+		assertEquals("gold", saved.element("city"));
+
+		Page tampered = browser.post("/engine/Customer/save.html", param(fields.get(0), "Bea") + "&" + param(fields.get(2), fields.get(5)));
 		assertEquals(500, tampered.status);
 		assertNull(tampered.element("plan"));
+	}
+
+	/**
+	 * The name and value of each coded field of the form, in their order.
+	 */
+	private List<String> encryptedFields(String form) {
+		Matcher fields = Pattern.compile("name=\"(@@?_[^\"]+)\" value=\"([^\"]*)\"").matcher(form);
+		List<String> result = new ArrayList<String>();
+		while (fields.find()) {
+			result.add(fields.group(1));
+			result.add(fields.group(2));
+		}
+		assertEquals(6, result.size());
+		return result;
 	}
 
 	@Test

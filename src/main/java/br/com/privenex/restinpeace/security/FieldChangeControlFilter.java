@@ -144,8 +144,9 @@ public class FieldChangeControlFilter implements Filter {
 			String valueToCodify = valueField.split("\"", -1)[1];
 			// Encrypting the name into the value ties the value to this field.
 			valueField = valueField.replace("\"" + valueToCodify + "\"", "\"" + CryptographyUtility.getInstance().encrypt(key, (nameToCodify + ENCRYPTED_NAME_AND_VALUE_SEPARATOR + valueToCodify)) + "\"");
-			String result = replace(xml, originalNameField, nameField);
-			result = replace(result, originalValueField, valueField);
+			// The value is coded inside this field's tag only: other fields may hold the same value.
+			String result = replace(xml, inputMatcher.group(), inputMatcher.group().replace(originalValueField, valueField));
+			result = replace(result, originalNameField, nameField);
 			resetMatcher(inputMatcher, result);
 			return result;
 		} else {
