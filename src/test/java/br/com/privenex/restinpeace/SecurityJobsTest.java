@@ -75,8 +75,7 @@ public class SecurityJobsTest {
 		Browser browser = new Browser();
 		List<String> blank = encryptedFields(browser.get("/engine/Customer/edit.html").body);
 		assertEquals("", blank.get(1));
-		Page saved = browser.post("/engine/Customer/save.html", param(blank.get(0), "Bea") + "&" + param(blank.get(2), blank.get(3)) + "&"
-				+ param(blank.get(4), blank.get(5)));
+		Page saved = saveAsBea(browser, blank);
 		assertEquals("Bea", saved.element("name"));
 		assertEquals("", saved.element("plan"));
 
@@ -85,14 +84,21 @@ public class SecurityJobsTest {
 		assertTrue(!form.contains("{"));
 		List<String> fields = encryptedFields(form);
 		assertEquals("gold", fields.get(1));
-		saved = browser.post("/engine/Customer/save.html", param(fields.get(0), "Bea") + "&" + param(fields.get(2), fields.get(3)) + "&"
-				+ param(fields.get(4), fields.get(5)));
+		saved = saveAsBea(browser, fields);
 		assertEquals("gold", saved.element("plan"));
 		assertEquals("gold", saved.element("city"));
 
 		Page tampered = browser.post("/engine/Customer/save.html", param(fields.get(0), "Bea") + "&" + param(fields.get(2), fields.get(5)));
 		assertEquals(500, tampered.status);
 		assertNull(tampered.element("plan"));
+	}
+
+	/**
+	 * Posts the coded fields back unchanged, with "Bea" typed into the name field.
+	 */
+	private Page saveAsBea(Browser browser, List<String> fields) throws IOException {
+		return browser.post("/engine/Customer/save.html", param(fields.get(0), "Bea") + "&" + param(fields.get(2), fields.get(3)) + "&"
+				+ param(fields.get(4), fields.get(5)));
 	}
 
 	/**
