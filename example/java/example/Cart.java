@@ -22,6 +22,11 @@ public class Cart {
 		return "/Cart/show.velocity";
 	}
 
+	public String remove(int index) {
+		items.remove(index);
+		return "/Cart/show.velocity";
+	}
+
 	/**
 	 * Stands for slow work, such as a payment.
 	 */

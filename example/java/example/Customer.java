@@ -51,8 +51,11 @@ public class Customer {
 		messages.addInfo(bundle.get("welcome", name));
 	}
 
+	/**
+	 * Names its template relative to the model's package: example/Customer/edit.velocity.
+	 */
 	public String edit() {
-		return "/Customer/edit.velocity";
+		return "edit.velocity";
 	}
 
 	public String save() {

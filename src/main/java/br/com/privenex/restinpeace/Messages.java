@@ -48,7 +48,7 @@ public class Messages implements Collection<Message> {
 
 	@Override
 	public boolean equals(Object o) {
-		return messages.equals(o);
+		return messages.equals(o instanceof Messages ? ((Messages) o).messages : o);
 	}
 
 	public Message get(int index) {

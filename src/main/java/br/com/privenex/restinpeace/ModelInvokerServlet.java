@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -139,8 +140,8 @@ public class ModelInvokerServlet extends HttpServlet {
 		int count = 0;
 		Object[] objectParameters = new Object[parameterTypes.length];
 		for (String value : parameters) {
-			Constructor<?> constructor = parameterTypes[count]
-					.getConstructor(String.class);
+			Constructor<?> constructor = ClassUtils.primitiveToWrapper(
+					parameterTypes[count]).getConstructor(String.class);
 			objectParameters[count] = constructor.newInstance(value);
 			count++;
 		}

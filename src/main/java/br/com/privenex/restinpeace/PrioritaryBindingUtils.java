@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public class PrioritaryBindingUtils {
 
-	private static Map<Class<?>, Collection<PrioritaryBinding>> cache = new HashMap<Class<?>, Collection<PrioritaryBinding>>();
+	private static Map<Class<?>, Collection<PrioritaryBinding>> cache = Collections.synchronizedMap(new HashMap<Class<?>, Collection<PrioritaryBinding>>());
 
 	public static Collection<PrioritaryBinding> retrievePrioritaryBindings(Object modelObject) {
 		return retrievePrioritaryBindings(modelObject.getClass());

@@ -52,7 +52,8 @@ public class RESTURIParsingFilter implements Filter {
 		String[] split = rawURI.split("/");
 		String requestExtension = extractExtension(split);
 		if (requestExtension != null) {
-			requestURI = requestURI.replace(requestExtension, "");
+			int extensionIndex = requestURI.lastIndexOf(requestExtension);
+			requestURI = requestURI.substring(0, extensionIndex) + requestURI.substring(extensionIndex + requestExtension.length());
 		}
 
 		//
@@ -101,6 +102,9 @@ public class RESTURIParsingFilter implements Filter {
 		}
 		if (!this.engineMapping.startsWith("/")) {
 			this.engineMapping = "/" + this.engineMapping;
+		}
+		if (!this.engineMapping.endsWith("/")) {
+			this.engineMapping = this.engineMapping + "/";
 		}
 	}
 

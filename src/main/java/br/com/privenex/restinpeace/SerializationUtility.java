@@ -180,7 +180,7 @@ public class SerializationUtility {
 	private byte[] matchHeader(byte[] bytes, byte[] headerBytes) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		for (int i = 0; i < headerBytes.length; i++) {
-			if (bytes[i] != headerBytes[i]) {
+			if (i >= bytes.length || bytes[i] != headerBytes[i]) {
 				throw new SecurityAssertionException("Invalid serialization extra info.");
 			}
 		}

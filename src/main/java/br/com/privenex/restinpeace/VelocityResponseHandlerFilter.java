@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,14 +49,14 @@ public class VelocityResponseHandlerFilter implements Filter {
 	protected boolean surroundWithEngineTag;
 	
 	/**
-	 * Formatter caches keyed by the request locale. An entry is filled on first use and then
-	 * reused.
+	 * Formatter caches keyed by the request locale, shared by concurrent requests. An entry is
+	 * filled on first use and then reused.
 	 */
-	protected Map<Locale, Formatter> currencyFormatters = new HashMap<Locale, Formatter>();
+	protected Map<Locale, Formatter> currencyFormatters = Collections.synchronizedMap(new HashMap<Locale, Formatter>());
 	
-	protected Map<Locale, Formatter> dateFormatters = new HashMap<Locale, Formatter>();
+	protected Map<Locale, Formatter> dateFormatters = Collections.synchronizedMap(new HashMap<Locale, Formatter>());
 	
-	protected Map<Locale, Formatter> dateTimeFormatters = new HashMap<Locale, Formatter>();
+	protected Map<Locale, Formatter> dateTimeFormatters = Collections.synchronizedMap(new HashMap<Locale, Formatter>());
 
 	private JavaScriptEscapeUtility javaScriptEscapeUtility = new JavaScriptEscapeUtility();
 	
@@ -228,8 +229,8 @@ public class VelocityResponseHandlerFilter implements Filter {
 
 
 	/**
-	 * Builds a dotted name. Example: prefix "p", resource "r" and template "t.velocity" give
-	 * "p.r.t.velocity".
+	 * Builds a class path name. Example: prefix "p", resource "r" and template "t.velocity" give
+	 * "p/r/t.velocity".
 	 */
 	protected String generateContextURL(RequestContext ctx, String template) {
 		StringBuilder sb = new StringBuilder();
@@ -237,8 +238,7 @@ public class VelocityResponseHandlerFilter implements Filter {
 		sb.append(".");
 		sb.append(ctx.getUriDescriptor().getResourceIdentifier());
 		sb.append(".");
-		sb.append(template);
-		return sb.toString();
+		return sb.toString().replace('.', this.getClasspathPackageSeparator()) + template;
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class VelocityResponseHandlerFilter implements Filter {
 		properties.setProperty("resource.loader", "class");
 		properties.setProperty("class.resource.loader.class",
 				"org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-		properties.setProperty("runtime.log.logsystem.log4j.logger", 
+		properties.setProperty("runtime.log.logsystem.class", 
 				"org.apache.velocity.runtime.log.NullLogSystem");
 		return properties;
 	}

@@ -12,9 +12,10 @@ public class WrapperFormatter implements Formatter {
 
 	/**
 	 * Null and "" both render as "". Other values go to the wrapped Format, which throws
-	 * IllegalArgumentException for types it cannot format.
+	 * IllegalArgumentException for types it cannot format. Synchronized, since the wrapped Format
+	 * is not thread-safe and is shared by concurrent requests.
 	 */
-	public String format(Object obj) {
+	public synchronized String format(Object obj) {
 		if(obj == null || String.class.isInstance(obj) && "".equals(obj)) {
 			return "";
 		} else {

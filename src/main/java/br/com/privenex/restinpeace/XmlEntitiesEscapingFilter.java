@@ -39,7 +39,7 @@ public class XmlEntitiesEscapingFilter implements Filter {
 	
 	/**
 	 * Only getWriter is wrapped, so output written through getOutputStream passes through
-	 * unescaped.
+	 * unescaped. The writer is taken on the first getWriter call, so getOutputStream stays usable.
 	 */
 	private static final class ResponseWrapper extends HttpServletResponseWrapper {
 
@@ -47,8 +47,19 @@ public class XmlEntitiesEscapingFilter implements Filter {
 		
 		public ResponseWrapper(HttpServletResponse response) throws IOException {
 			super(response);
-			
-			print = new PrintWriter(response.getWriter()) {
+		}
+		
+		@Override
+		public PrintWriter getWriter() throws IOException {
+			if (print != null) {
+				return print;
+			}
+			print = new PrintWriter(super.getWriter()) {
+				
+				@Override
+				public void write(int c) {
+					write(String.valueOf((char) c));
+				}
 				
 				@Override
 				public void write(char[] chars, int offset, int length) {
@@ -60,24 +71,19 @@ public class XmlEntitiesEscapingFilter implements Filter {
 				@Override
 				public void write(String text, int offset, int length) {
 					
-					String original = text;
+					String original = text.substring(offset, offset + length);
 					// Every "&" is replaced, including those already starting an entity, so
 					// "&amp;" becomes "&amp;amp;".
-					String result = text.replaceAll("&", "&amp;");
+					String result = original.replaceAll("&", "&amp;");
 					
 					// Each "&" adds four characters, and the written length grows to match.
 					// Example: "a&b" has length 3 and becomes "a&amp;b" with length 7.
 					int lenghtChange = result.length() - original.length();
 					
-					super.write(result, offset, length + lenghtChange);
+					super.write(result, 0, length + lenghtChange);
 				}
 				
 			};
-			
-		}
-		
-		@Override
-		public PrintWriter getWriter() throws IOException {
 			return print;
 		}
 		

@@ -111,10 +111,13 @@ public class XmlVerificationFilter implements Filter {
 		
 		/**
 		 * Must be called after resolveContent. It writes the buffered content to the wrapped
-		 * response's own writer.
+		 * response's own writer. Empty content asks for no writer, so output streamed through
+		 * getOutputStream ends the request without error.
 		 */
 		public void flush() throws IOException {
-			super.getWriter().write(content);
+			if (!content.isEmpty()) {
+				super.getWriter().write(content);
+			}
 		}
 		
 	}

@@ -1,5 +1,7 @@
 package br.com.privenex.restinpeace;
 
+import br.com.privenex.restinpeace.security.SessionKeyGenerationSessionListener;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,10 +10,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.http.HttpServlet;
+
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -37,6 +44,22 @@ public class ExampleApplication {
 			server.start();
 		}
 		return baseUrl(server);
+	}
+
+	/**
+	 * Serves one servlet behind the given filters, in their order, with sessions that get their key.
+	 */
+	public static Server serve(HttpServlet servlet, FilterHolder... filters) throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.addEventListener(new SessionKeyGenerationSessionListener());
+		for (FilterHolder filter : filters) {
+			context.addFilter(filter, "/*", null);
+		}
+		context.addServlet(new ServletHolder(servlet), "/*");
+		server.setHandler(context);
+		server.start();
+		return server;
 	}
 
 	public static String baseUrl(Server server) {

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.privenex.restinpeace.ExampleApplication.Browser;
 import br.com.privenex.restinpeace.ExampleApplication.Page;
+import br.com.privenex.restinpeace.performance.ResponseSizeMeasuringFilter;
 import br.com.privenex.restinpeace.performance.ResponseTimeMeasuringFilter;
+import br.com.privenex.restinpeace.security.DuplicatedRequestFilter;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
@@ -40,6 +50,35 @@ public class OutputJobsTest {
 		assertEquals(1, verify("<engine><script src=\"a.js\"/></engine>"));
 	}
 
+	@Test
+	public void writerBuffersLetAStreamPassAndEscapeOnlyTheWrittenRange() throws Exception {
+		HttpServlet servlet = new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				if (request.getParameter("stream") != null) {
+					response.getOutputStream().write("%PDF-".getBytes("US-ASCII"));
+				} else {
+					response.getWriter().write("&&<a>x&y</a>", 2, 10);
+				}
+			}
+		};
+		for (Class<? extends Filter> filter : Arrays.<Class<? extends Filter>> asList(ResponseSizeMeasuringFilter.class,
+				DuplicatedRequestFilter.class, XmlVerificationFilter.class, XmlEntitiesEscapingFilter.class)) {
+			Server server = ExampleApplication.serve(servlet, new FilterHolder(filter));
+			try {
+				Browser browser = new Browser(ExampleApplication.baseUrl(server));
+				assertEquals(filter.getName(), "%PDF-", browser.get("/?stream=1").body);
+				if (filter == XmlEntitiesEscapingFilter.class) {
+					assertEquals("<a>x&amp;y</a>", browser.get("/").body);
+				}
+			} finally {
+				server.stop();
+			}
+		}
+	}
+
 	private int verify(String xml) throws Exception {
 		XmlVerificationHandler handler = new XmlVerificationHandler();
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
@@ -60,14 +99,17 @@ public class OutputJobsTest {
 			public void close() {
 			}
 		};
-		Logger logger = Logger.getLogger(ResponseTimeMeasuringFilter.class.getName());
-		logger.addHandler(handler);
+		Logger time = Logger.getLogger(ResponseTimeMeasuringFilter.class.getName());
+		Logger size = Logger.getLogger(ResponseSizeMeasuringFilter.class.getName());
+		time.addHandler(handler);
+		size.addHandler(handler);
 		try {
 			String body = new Browser().get("/engine/Cart/show.xml").body;
-			assertTrue(lines.toString(), lines.get(0).matches("Call to /engine/Cart/show.xml: " + body.length() * 2 + " bytes"));
+			assertTrue(lines.toString(), lines.get(0).matches("Call to /engine/Cart/show.xml: " + body.length() + " bytes"));
 			assertTrue(lines.toString(), lines.get(1).matches("Call to /engine/Cart/show.xml: \\d+ milliseconds"));
 		} finally {
-			logger.removeHandler(handler);
+			time.removeHandler(handler);
+			size.removeHandler(handler);
 		}
 	}
 }

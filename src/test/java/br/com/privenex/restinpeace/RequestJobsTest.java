@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
@@ -47,8 +49,12 @@ public class RequestJobsTest {
 
 	@Test
 	public void restCallRendersTheTemplateThatTheMethodNames() throws Exception {
-		Page page = new Browser().get("/engine/Cart/add/apple.xml");
-		assertEquals("apple", page.element("item"));
+		Browser browser = new Browser();
+		assertEquals("apple", browser.get("/engine/Cart/add/apple.xml").element("item"));
+		browser.get("/engine/Cart/add/pear.xml");
+		// an int parameter; a template named relative to the model's package
+		assertEquals("pear", browser.get("/engine/Cart/remove/0.xml").element("item"));
+		assertTrue(new Browser().get("/engine/Customer/edit.html").body.startsWith("<form"));
 	}
 
 	@Test
@@ -118,7 +124,7 @@ public class RequestJobsTest {
 	}
 
 	@Test
-	public void uriIsParsedWithAndWithoutExtension() {
+	public void uriIsParsedWithAndWithoutExtension() throws Exception {
 		URIDescriptor descriptor = parse("/shop/engine/admin/Customer/show/7/x.xml");
 		assertEquals("admin.Customer", descriptor.getResourceIdentifier());
 		assertEquals("show", descriptor.getOperationIdentifier());
@@ -132,9 +138,17 @@ public class RequestJobsTest {
 		assertNull(descriptor.getRequestExtension());
 	}
 
-	private URIDescriptor parse(final String requestURI) {
+	/**
+	 * Parses under the engine mapping "engine", which init completes to "/engine/".
+	 */
+	private URIDescriptor parse(final String requestURI) throws ServletException {
 		RESTURIParsingFilter filter = new RESTURIParsingFilter();
-		filter.setEngineMapping("/engine/");
+		filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { FilterConfig.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return "engine";
+					}
+				}));
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {

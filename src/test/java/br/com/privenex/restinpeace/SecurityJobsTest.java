@@ -10,6 +10,7 @@ import br.com.privenex.restinpeace.ExampleApplication.Browser;
 import br.com.privenex.restinpeace.ExampleApplication.Page;
 import br.com.privenex.restinpeace.security.CryptographyUtility;
 import br.com.privenex.restinpeace.security.DuplicatedRequestFilter;
+import br.com.privenex.restinpeace.security.FieldChangeControlFilter;
 import br.com.privenex.restinpeace.security.SecurityAssertionException;
 
 import example.Address;
@@ -30,8 +31,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 /**
@@ -133,13 +132,35 @@ public class SecurityJobsTest {
 	}
 
 	@Test
+	public void decryptedFieldsAreStringArraysInTheParameterMap() throws Exception {
+		Server server = ExampleApplication.serve(new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().write("<input name=\"@@{plan}\" value=\"gold\"/>");
+			}
+
+			@Override
+			protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().write(((String[]) request.getParameterMap().get("{plan}"))[0]);
+			}
+		}, new FilterHolder(FieldChangeControlFilter.class));
+		try {
+			Browser browser = new Browser(ExampleApplication.baseUrl(server));
+			Matcher field = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(browser.get("/").body);
+			assertTrue(field.find());
+			assertEquals("gold", browser.post("/", param(field.group(1), field.group(2))).body);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void discardOldAnswersTheOlderRequestWithAnEmptyEngine() throws Exception {
-		Server server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		FilterHolder filter = new FilterHolder(DuplicatedRequestFilter.class);
 		filter.setInitParameter("filterType", "DiscardOld");
-		context.addFilter(filter, "/*", null);
-		context.addServlet(new ServletHolder(new HttpServlet() {
+		Server server = ExampleApplication.serve(new HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -151,16 +172,17 @@ public class SecurityJobsTest {
 				}
 				response.getWriter().write("done");
 			}
-		}), "/*");
-		server.setHandler(context);
-		server.start();
+		}, filter);
 		try {
 			Browser browser = new Browser(ExampleApplication.baseUrl(server));
 			browser.get("/?sleep=0");
 			Future<Page> older = submit(browser, "/?sleep=1000&requestId=old");
 			Thread.sleep(300);
-			assertEquals("done", browser.get("/?sleep=0").body);
+			Future<Page> newer = submit(browser, "/?sleep=1500&requestId=newer");
 			assertEquals("<engine xmlns:hl=\"http://www.holyavenger.org/holyavenger/1.0\" requestId=\"old\">\n</engine>", older.get().body.trim());
+			// The older request ended while the newer one runs, which a third request still replaces.
+			assertEquals("done", browser.get("/?sleep=0").body);
+			assertEquals("<engine xmlns:hl=\"http://www.holyavenger.org/holyavenger/1.0\" requestId=\"newer\">\n</engine>", newer.get().body.trim());
 		} finally {
 			server.stop();
 		}

@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Map that holds at most maxSize entries. When it is full, the least recently used entry is
- * dropped to make room for a new one.
+ * dropped to make room for a new one. Each get reorders the entries, so get, put and containsKey
+ * are synchronized for caches that concurrent requests share.
  */
 public class LRUSimpleCache<K, V> extends LinkedHashMap<K, V> {
 
@@ -16,6 +17,21 @@ public class LRUSimpleCache<K, V> extends LinkedHashMap<K, V> {
 	public LRUSimpleCache(int maxSize) {
 		super(16, 0.75f, true);
 		this.maxSize = maxSize;
+	}
+
+	@Override
+	public synchronized V get(Object key) {
+		return super.get(key);
+	}
+
+	@Override
+	public synchronized V put(K key, V value) {
+		return super.put(key, value);
+	}
+
+	@Override
+	public synchronized boolean containsKey(Object key) {
+		return super.containsKey(key);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package br.com.privenex.restinpeace.performance;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -31,7 +32,7 @@ public class ResponseSizeMeasuringFilter implements Filter {
 		if (loggerName != null) {
 			logger = LoggerFactory.getLogger(loggerName);
 		} else {
-			logger = LoggerFactory.getLogger(ResponseTimeMeasuringFilter.class);
+			logger = LoggerFactory.getLogger(ResponseSizeMeasuringFilter.class);
 		}
 	}
 
@@ -39,8 +40,12 @@ public class ResponseSizeMeasuringFilter implements Filter {
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 		ResponseWrapper response = new ResponseWrapper((HttpServletResponse) res);
 		chain.doFilter(req, response);
-		// Without this copy the client receives nothing that was written through getWriter.
-		res.getWriter().write(response.resolveContent());
+		// Without this copy the client receives nothing that was written through getWriter. Nothing
+		// buffered asks for no writer, so a response streamed through getOutputStream ends without
+		// error.
+		if (!response.resolveContent().isEmpty()) {
+			res.getWriter().write(response.resolveContent());
+		}
 
 		String uri = ((HttpServletRequest) req).getRequestURI();
 		logger.info("Call to {}: {} bytes", uri, response.getNumberOfBytes());
@@ -74,8 +79,8 @@ public class ResponseSizeMeasuringFilter implements Filter {
 		}
 
 		public long getNumberOfBytes() {
-			// Counts two bytes per char of buffered text: 500 chars are logged as 1000 bytes.
-			return resolveContent().length() * 2; // UTF-16
+			// Counts the bytes of the buffered text in the response's character encoding.
+			return resolveContent().getBytes(Charset.forName(getCharacterEncoding())).length;
 		}
 
 	}

@@ -89,8 +89,11 @@ public class DuplicatedRequestFilter implements Filter {
 		try {
 			proceed(chain, request, response, requestId);
 		} finally {
-			// Cleared also when proceed throws, so that a failed request does not block the session.
-			session.removeAttribute(requestIdSessionAttribute);
+			// Cleared also when proceed throws, so that a failed request does not block the session,
+			// and only while it is still this request's id, not that of a newer request (DiscardOld).
+			if (requestId.equals(session.getAttribute(requestIdSessionAttribute))) {
+				session.removeAttribute(requestIdSessionAttribute);
+			}
 		}
 	}
 
@@ -110,7 +113,9 @@ public class DuplicatedRequestFilter implements Filter {
 				toDiscard.remove(requestId);
 
 				sendResponseForPostExecutionDiscardedRequest(response, requestId);
-			} else {
+			} else if (!wrappedResponse.resolveContent().isEmpty()) {
+				// Nothing buffered asks for no writer, so a response streamed through
+				// getOutputStream ends without error.
 				response.getWriter().write(wrappedResponse.resolveContent());
 			}
 		}

@@ -237,8 +237,10 @@ public class FieldChangeControlFilter implements Filter {
 		@Override
 		public Map getParameterMap() {
 			Map result = new HashMap(super.getParameterMap());
-			// Extra entries are single Strings, while container entries are String[].
-			result.putAll(extraParameters);
+			// Extra entries are given as String[], like container entries.
+			for (String name : extraParameters.keySet()) {
+				result.put(name, getParameterValues(name));
+			}
 			return result;
 		}
 
