@@ -73,7 +73,7 @@ public class CheckedExceptionHandlingFilter extends VelocityResponseHandlerFilte
 			Object[] arguments = EMPTY_OBJECT_ARRAY;
 			try {
 				Method getBundleArgumentsMethod = clazz.getMethod("getBundleArguments");
-				arguments = (Object[]) (Object[]) getBundleArgumentsMethod.invoke(exception, EMPTY_OBJECT_ARRAY);
+				arguments = (Object[]) getBundleArgumentsMethod.invoke(exception, EMPTY_OBJECT_ARRAY);
 			} catch (ClassCastException e) {
 				logger.warn("Could invoke method getBundleArguments() on class " + clazz.getName(), e);
 			} catch (NoSuchMethodException e) {

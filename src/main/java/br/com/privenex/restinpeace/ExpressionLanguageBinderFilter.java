@@ -86,7 +86,7 @@ public class ExpressionLanguageBinderFilter extends AbstractBinderFilter {
 	protected List<ExpressionLanguageBinding> getRequestBindings(
 			RequestContext ctx) {
 		List<ExpressionLanguageBinding> bindings = new ArrayList<ExpressionLanguageBinding>();
-		Enumeration<String> enumeration = (Enumeration<String>) ctx
+		Enumeration<String> enumeration = ctx
 				.getRequest().getParameterNames();
 		while (enumeration.hasMoreElements()) {
 			String element = enumeration.nextElement();

@@ -69,7 +69,7 @@ public class ModelInvokerServlet extends HttpServlet {
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		if (HttpServletRequest.class.isInstance((request))) {
+		if (HttpServletRequest.class.isInstance(request)) {
 			RequestContext ctx = (RequestContext) request
 					.getAttribute(ContextLoaderFilter.CONTEXT_REQUEST_ATTRIBUTE);
 			Object result = invoke(ctx.getModelObject(), ctx

@@ -93,7 +93,7 @@ public class EscapeParametersFilter implements Filter {
 	protected Object escape(Object value) {
 		if (String.class.isInstance(value)) {
 			return escape((String) value);
-		} else if (new String[] {}.getClass().isInstance(value)) {
+		} else if (String[].class.isInstance(value)) {
 			return escape((String[]) value);
 		}
 		return value;
