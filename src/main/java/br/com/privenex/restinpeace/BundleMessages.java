@@ -80,9 +80,7 @@ public class BundleMessages implements Map<String, String> {
 	}
 
 	public String get(String key, Object... args) {
-		String str = this.get(key);
-		str = MessageFormat.format(str, args);
-		return str;
+		return MessageFormat.format(this.get(key), args);
 	}
 
 	public String get(String key, List<Object> args) {

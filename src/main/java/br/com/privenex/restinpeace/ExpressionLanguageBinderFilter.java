@@ -69,10 +69,9 @@ public class ExpressionLanguageBinderFilter extends AbstractBinderFilter {
 						expression));
 				expression = extractExpressionDefinitionCharacters(expression);
 				try {
-					String exp = expression;
-					logger.debug("Executing binding {}.", exp);
+					logger.debug("Executing binding {}.", expression);
 					executeBinding(ctx.getModelObject(), expression, value, ctx);
-					logger.debug("Binding {} successfully executed.", exp);
+					logger.debug("Binding {} successfully executed.", expression);
 				} catch (SecurityAssertionException e) {
 					throw e;
 				} catch (Exception e) {
@@ -123,8 +122,6 @@ public class ExpressionLanguageBinderFilter extends AbstractBinderFilter {
 	protected void executeBinding(Object modelObject, String expression,
 			Object value, RequestContext ctx)
 			throws ExpressionLanguageBindingException {
-		Object object = modelObject;
-
 		verifyBindingPermissions(ctx.getUriDescriptor()
 				.getResourceIdentifier(), modelObject.getClass(), expression);
 
@@ -138,7 +135,7 @@ public class ExpressionLanguageBinderFilter extends AbstractBinderFilter {
 		value = this.valueParser.parseToType(value,
 				property.getTypeOn(modelObject), locale);
 
-		property.setOn(object, value);
+		property.setOn(modelObject, value);
 	}
 
 	protected ExpressionBasedJavaBeanProperty buildExpressionBasedJavaBeanProperty(

@@ -111,8 +111,7 @@ public class RESTURIParsingFilter implements Filter {
 	protected String extractExtension(String[] split) {
 		String lastURIElement = split[split.length - 1];
 		if (extensionMatchingPattern.matcher(lastURIElement).matches()) {
-			String extension = lastURIElement.substring(lastURIElement.lastIndexOf("."), lastURIElement.length());
-			return extension;
+			return lastURIElement.substring(lastURIElement.lastIndexOf("."), lastURIElement.length());
 		}
 		return null;
 	}

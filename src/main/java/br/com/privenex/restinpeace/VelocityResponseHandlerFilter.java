@@ -322,8 +322,7 @@ public class VelocityResponseHandlerFilter implements Filter {
 		if(opts != null) {
 			velocityProperties.putAll(opts);
 		}
-		VelocityEngine velocityEngine = new VelocityEngine(velocityProperties);
-		return velocityEngine;
+		return new VelocityEngine(velocityProperties);
 	}
 	
 	private Properties getDefaultProperties() {
