@@ -51,7 +51,7 @@ public class SerializationUtility {
 	private int compressionLevel = -1;
 
 	/**
-	 * Verifies if SecretKey is present and builds a SerializaitionUtility
+	 * Verifies if SecretKey is present and builds a SerializationUtility
 	 */
 	public SerializationUtility(HttpServletRequest request) {
 		this((SecretKey) request.getSession().getAttribute(SessionKeyGenerationSessionListener.SECRETKEY_SESSION_ATTRIBUTE));

@@ -78,9 +78,9 @@ public class XmlEntitiesEscapingFilter implements Filter {
 					
 					// Each "&" adds four characters, and the written length grows to match.
 					// Example: "a&b" has length 3 and becomes "a&amp;b" with length 7.
-					int lenghtChange = result.length() - original.length();
+					int lengthChange = result.length() - original.length();
 					
-					super.write(result, 0, length + lenghtChange);
+					super.write(result, 0, length + lengthChange);
 				}
 				
 			};

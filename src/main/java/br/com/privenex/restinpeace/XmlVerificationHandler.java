@@ -54,7 +54,7 @@ public class XmlVerificationHandler extends DefaultHandler {
 
 	@Override
 	public void fatalError(SAXParseException e) throws SAXException {
-		this.exceptions .add(e);
+		this.exceptions.add(e);
 	}
 
 }
